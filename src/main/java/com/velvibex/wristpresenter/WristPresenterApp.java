@@ -111,6 +111,7 @@ public class WristPresenterApp extends Application {
         HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = new GsonFactory();
         Drive service = new Drive.Builder(httpTransport, jsonFactory, WristPresenterApp.getCredential())
+                .setRootUrl(WristPresenterSettings.getDriveRootUrl())
                 .build();
         return service;
     }

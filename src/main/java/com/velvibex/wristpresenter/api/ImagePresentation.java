@@ -121,6 +121,9 @@ public class ImagePresentation extends Presentation {
     @Override
     public void prepare() {
         if (modified() || localPresentation == null) {
+            // The stale local copy is dropped, so the download and the new record take the
+            // folder's slide count.
+            localPresentation = null;
             new DownloadPresentationTask().executeParallel();
         } else {
             localPresentation.prepare();
@@ -130,7 +133,7 @@ public class ImagePresentation extends Presentation {
     private boolean modified() {
         return localPresentation == null
                 || !localPresentation.getDate().equals(maxDateTimeText)
-                || getSlideCount().intValue() != localPresentation.getSlideCount().intValue();
+                || slides.size() != localPresentation.getSlideCount().intValue();
     }
 
     /**
