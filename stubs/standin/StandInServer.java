@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -112,7 +114,11 @@ public class StandInServer implements HttpHandler {
     /** files.insert: makes the folder it is given as a directory. */
     @SuppressWarnings("unchecked")
     private File insert(HttpExchange exchange) throws IOException {
-        Map<String, Object> body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), Map.class);
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        Map<String, Object> body = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
         if (!MIME_FOLDER.equals(body.get("mimeType"))) {
             throw new IllegalArgumentException("Only folders can be created here");
         }
