@@ -88,13 +88,11 @@ public class StandInServer implements HttpHandler {
                 File file = fileOf(parts[2]);
                 send(exchange, 200, mimeType(file).startsWith("image/") ? Files.readAllBytes(file.toPath()) : placeholder());
             } else if (!path.startsWith("/drive/") && !path.startsWith("/content/")) {
-                File file = new File(root, path);
-                send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+                sendFile(exchange, new File(root, path));
             } else if (!hasToken) {
                 sendJson(exchange, 401, Collections.singletonMap("error", "Login Required"));
             } else if (path.startsWith("/content/")) {
-                File file = fileOf(parts[2]);
-                send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+                sendFile(exchange, fileOf(parts[2]));
             } else if (path.equals("/drive/v2/files") && exchange.getRequestMethod().equals("POST")) {
                 sendJson(exchange, 200, describe(insert(exchange)));
             } else if (path.equals("/drive/v2/files")) {
@@ -243,6 +241,10 @@ public class StandInServer implements HttpHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+        send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
     }
 
     private void sendJson(HttpExchange exchange, int status, Object body) throws IOException {
