@@ -38,6 +38,7 @@ public class WristPresenterApp extends Application {
     private static IabHelper iabHelper;
     private static boolean iabSetupComplete;
     private static String accessToken;
+    private SQLiteDatabase database;
 
     public static String SHOW_INSTALL_DIALOG_PREFERENCE = "show_install_dialog";
 
@@ -175,11 +176,13 @@ public class WristPresenterApp extends Application {
     }
 
     /**
-     * Each call opens a new helper and a new session on a writable database.
+     * Each call opens a new session on the app's one writable database.
      */
-    public static DaoSession getDaoSession() {
-        SQLiteDatabase db = getDbHelper().getWritableDatabase();
-        DaoMaster daoMaster = new DaoMaster(db);
+    public static synchronized DaoSession getDaoSession() {
+        if (instance.database == null) {
+            instance.database = getDbHelper().getWritableDatabase();
+        }
+        DaoMaster daoMaster = new DaoMaster(instance.database);
         return daoMaster.newSession();
     }
 

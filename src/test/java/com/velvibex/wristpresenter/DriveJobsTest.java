@@ -3,11 +3,14 @@ package com.velvibex.wristpresenter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.android.volley.VolleyError;
@@ -26,9 +29,11 @@ import com.velvibex.wristpresenter.api.WristPresenterRequestManager;
 import com.velvibex.wristpresenter.bus.BusProvider;
 import com.velvibex.wristpresenter.cache.BitmapCache;
 import com.velvibex.wristpresenter.data.PresentationDao;
+import com.velvibex.wristpresenter.utility.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,6 +68,22 @@ public class DriveJobsTest extends StandInTestCase {
         String token = "access_token=" + WristPresenterApp.getAccessToken();
         assertTrue(deck.getSlideUrl(2).endsWith("?" + token + "#slide=2"));
         assertTrue(deck.getThumbnailUrl().endsWith("&" + token));
+    }
+
+    @Test
+    public void storageThatCannotHoldDownloadsLeavesNothingDownloaded() throws Exception {
+        put("deck.pptx", pptx(3), 0);
+        GooglePresentation deck = new GooglePresentation(driveFile("deck"));
+        java.io.File storage = new java.io.File(Environment.getExternalStorageDirectory(), "Download/WristPresenter");
+        storage.getParentFile().mkdirs();
+        storage.createNewFile();
+        com.velvibex.wristpresenter.data.Presentation record =
+                new com.velvibex.wristpresenter.data.Presentation(null, ACCOUNT, "id", "Holiday", "", 1);
+        record.prepare();
+
+        assertEquals(-1, deck.getSlideCount().intValue());
+        assertTrue(LocalPdfPresentation.loadAll().isEmpty());
+        assertFalse(record.isValidSlideNumber(1));
     }
 
     @Test
@@ -132,21 +153,48 @@ public class DriveJobsTest extends StandInTestCase {
     }
 
     @Test
+    public void imageSlidesThatFailToDownloadLoadFromDriveAndAreNotRecorded() throws Exception {
+        put("WristPresenter/Holiday/a.png", png(1), 0);
+        put("WristPresenter/Holiday/b.png", png(2), 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImagePresentationsFolder folder = new ImagePresentationsFolder(RuntimeEnvironment.getApplication());
+        folder.fetchFolder();
+        ImagePresentation holiday = (ImagePresentation) folder.getPresentations().get(0);
+        new java.io.File(drive.getRoot(), "WristPresenter/Holiday/a.png").delete();
+
+        assertEquals(1, FileUtils.downloadImagePresentation(holiday).size());
+        holiday.prepare();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        holiday.loadSlide(webView, 1);
+        holiday.loadSlide(webView, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, WristPresenterApp.getDaoSession().getPresentationDao().count());
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(Base64.encodeToString(png(2), Base64.DEFAULT)));
+    }
+
+    @Test
     public void pdfIsDownloadedOnlyWhileDrivesCopyIsNewer() throws Exception {
         java.io.File remote = put("talk.pdf", PDF, 1000000000000L);
         File file = driveFile("talk.pdf");
+        java.io.File gone = put("gone.pdf", PDF, 0);
+        File goneFile = driveFile("gone.pdf");
+        gone.delete();
         BusProvider.getInstance().register(this);
         try {
             new PdfPresentation(file).prepare();
             waitFor(() -> readyFiles.size() == 1);
             remote.delete();
             new PdfPresentation(file).prepare();
+            new PdfPresentation(goneFile).prepare();
+            waitFor(() -> readyFiles.size() == 3);
         } finally {
             BusProvider.getInstance().unregister(this);
         }
 
-        assertEquals(2, readyFiles.size());
         assertEquals(readyFiles.get(0), readyFiles.get(1));
+        assertNull(readyFiles.get(2));
         assertArrayEquals(PDF, Files.readAllBytes(readyFiles.get(1).toPath()));
         List<Presentable> local = LocalPdfPresentation.loadAll();
         assertEquals(1, local.size());

@@ -105,9 +105,9 @@ public class GooglePresentation extends Presentation {
                 }
             }
         } catch (IOException ioe) {
-            // On error, the count reached so far is returned; it is 0 if the archive could not be
-            // opened.
+            // An archive that cannot be read gives -1, which getSlideCount does not cache.
             System.out.println("Error opening zip file: " + ioe);
+            slideCount = -1;
         } finally {
             try {
                 if (zipFile != null) {

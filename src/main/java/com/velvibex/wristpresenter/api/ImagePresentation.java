@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * A Drive folder of images shown as slides. A local database record keyed by the Drive id holds
@@ -157,11 +158,16 @@ public class ImagePresentation extends Presentation {
 
         @Override
         protected String doInBackground(Void... params) {
-            return Base64.encodeToString(getImageBytes(url), Base64.DEFAULT);
+            byte[] bytes = getImageBytes(url);
+            return bytes == null ? null : Base64.encodeToString(bytes, Base64.DEFAULT);
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // An image that could not be fetched leaves the page as it was.
+            if (result == null) {
+                return;
+            }
             final String html = String.format(
                     "<body style=\"background-color:black\"><img src=\"data:image/jpeg;base64,%s\" /></body>",
                     result);
@@ -171,9 +177,10 @@ public class ImagePresentation extends Presentation {
 
         private byte[] getImageBytes(String urlString) {
             byte[] bytes = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection = (HttpURLConnection)url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 int c;
@@ -186,31 +193,38 @@ public class ImagePresentation extends Presentation {
                 byteArrayOutputStream.flush();
                 bytes = byteArrayOutputStream.toByteArray();
 
-                urlConnection.disconnect();
                 in.close();
                 byteArrayOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return bytes;
         }
     }
 
-    private class DownloadPresentationTask extends AsyncTask<Void, Void, Void> {
+    private class DownloadPresentationTask extends AsyncTask<Void, Void, List<String>> {
 
-        public AsyncTask<Void, Void, Void> executeParallel(Void... params) {
+        public AsyncTask<Void, Void, List<String>> executeParallel(Void... params) {
             return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            FileUtils.downloadImagePresentation(ImagePresentation.this);
-            return null;
+        protected List<String> doInBackground(Void... params) {
+            return FileUtils.downloadImagePresentation(ImagePresentation.this);
         }
 
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(List<String> filePaths) {
+            // Slides that failed to download are no local copy: nothing is recorded, the slides load
+            // from Drive, and the next prepare() downloads again.
+            if (filePaths.size() != getSlideCount()) {
+                return;
+            }
             PresentationDao dao = WristPresenterApp.getDaoSession()
                     .getPresentationDao();
 

@@ -72,12 +72,13 @@ public class LocalPdfPresentation extends Presentation {
 
     private static File[] getFiles() {
         File directory = FileUtils.getPdfDownloadDirectory();
-        return directory.listFiles(new FilenameFilter() {
+        File[] files = directory.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 // The suffix check has no dot, so "talk.pdf.jpg" is excluded, but any name ending
                 // in "pdf" is included.
                 return name.endsWith("pdf");
             }
         });
+        return files == null ? new File[0] : files;
     }
 }

@@ -121,7 +121,8 @@ public class Presentation implements Serializable, Presentable {
     @Override
     public void prepare() {
         localSlides = new ArrayList<String>();
-        for (File file : FileUtils.getPresentationFiles(googleDriveId)) {
+        File[] files = FileUtils.getPresentationFiles(googleDriveId);
+        for (File file : files == null ? new File[0] : files) {
             String path = "file://" + file.getAbsolutePath();
             localSlides.add(path);
         }

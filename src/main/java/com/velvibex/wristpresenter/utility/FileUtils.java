@@ -38,14 +38,18 @@ public class FileUtils {
 			HttpRequestFactory requestFactory = WristPresenterApp.getDriveService().getRequestFactory();
 			HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(url));
 			HttpResponse resp = request.execute();
-			InputStream inputStream = resp.getContent();
-			FileOutputStream fos = new FileOutputStream(destination);
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
-			while((bufferLength = inputStream.read(buffer)) > 0) {
-				fos.write(buffer, 0, bufferLength);
+			try (InputStream inputStream = resp.getContent();
+					FileOutputStream fos = new FileOutputStream(destination)) {
+				byte[] buffer = new byte[1024];
+				int bufferLength = 0;
+				while((bufferLength = inputStream.read(buffer)) > 0) {
+					fos.write(buffer, 0, bufferLength);
+				}
+			} catch (IOException e) {
+				// Only part of the file was written: it is no copy.
+				destination.delete();
+				throw e;
 			}
-			fos.close();
 			filePath = destination.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -64,10 +68,13 @@ public class FileUtils {
 		List<String> filePaths = new ArrayList<String>();
 		File presentationDirectory = getPresentationDownloadDirectory(presentation.getId());
 		cleanDirectory(presentationDirectory);
+		writeNoMediaFile(presentationDirectory);
 		for(int i = 1; i <= presentation.getSlideCount(); i++) {
 			File destination = new File(presentationDirectory, String.format("slide%s.png", i));
 			String downloadFile = downloadFile(presentation.getSlideUrl(i), destination);
-			filePaths.add("file://" + downloadFile);
+			if (downloadFile != null) {
+				filePaths.add("file://" + downloadFile);
+			}
 		}
 		return filePaths;
 	}
@@ -114,12 +121,11 @@ public class FileUtils {
 	 * Download the pdf to the pdf download directory.  Overwrites existing pdf.
 	 * @param url of pdf
 	 * @param pdfName the name to give the pdf file.
-	 * @return The destination pdf file.
+	 * @return The destination pdf file, or null on failure.
 	 */
 	public static File downloadPdfFile(String url, String pdfName) {
 		File destination = new File(getPdfDownloadDirectory(), pdfName);
-		downloadFile(url, destination);
-		return destination;
+		return downloadFile(url, destination) == null ? null : destination;
 	}
 	
 	/**
@@ -158,6 +164,9 @@ public class FileUtils {
 	
 	private static void cleanDirectory(File file) {
 		String[] children = file.list();
+		if (children == null) {
+			return;
+		}
 		for (int i = 0; i < children.length; i++) {
 		    new File(file, children[i]).delete();
 		}
