@@ -54,7 +54,7 @@ public class GooglePresentation extends Presentation {
 
     @Override
     public void loadSlide(View view, int slide) {
-        WebView webView = (WebView) WebView.class.cast(view);
+        WebView webView = (WebView) view;
         webView.loadUrl(getSlideUrl(slide));
     }
 

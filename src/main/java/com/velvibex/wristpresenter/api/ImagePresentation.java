@@ -105,7 +105,7 @@ public class ImagePresentation extends Presentation {
 
     @Override
     public void loadSlide(View view, int slide) {
-        WebView webView = (WebView) WebView.class.cast(view);
+        WebView webView = (WebView) view;
         // Slide numbers the local copy does not cover fall back to fetching the remote image.
         if (localPresentation != null && localPresentation.isValidSlideNumber(slide)) {
             localPresentation.loadSlide(webView, slide);

@@ -38,7 +38,7 @@ public class LocalPdfPresentation extends Presentation {
     @Override
     public void loadSlide(View view, int slide) {
         if (file != null) {
-            PDFView pdfView = (PDFView) PDFView.class.cast(view);
+            PDFView pdfView = (PDFView) view;
             pdfView.jumpTo(slide);
         }
     }

@@ -60,7 +60,7 @@ public class PdfPresentation extends Presentation {
     @Override
     public void loadSlide(View view, int slide) {
         if (file != null) {
-            PDFView pdfView = (PDFView) PDFView.class.cast(view);
+            PDFView pdfView = (PDFView) view;
             pdfView.jumpTo(slide);
         }
     }

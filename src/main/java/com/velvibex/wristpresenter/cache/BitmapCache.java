@@ -22,7 +22,7 @@ public class BitmapCache extends LruCache implements ImageLoader.ImageCache {
     @Override
     public Bitmap getBitmap(String url) {
         // Memory is checked first; a disk hit is not copied back into memory.
-        Bitmap bm = Bitmap.class.cast(get(url));
+        Bitmap bm = (Bitmap) get(url);
         if (bm == null) {
             bm = diskCache.getBitmap(url);
         }

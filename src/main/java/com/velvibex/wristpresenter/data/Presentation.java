@@ -141,7 +141,7 @@ public class Presentation implements Serializable, Presentable {
         String htmlData = String.format("<body style=\"background-color:black\"><img src=\"%s\" />" +
                 "</body>", path);
         // The view must be a WebView, otherwise the cast throws ClassCastException.
-        WebView webView = WebView.class.cast(view);
+        WebView webView = (WebView) view;
         webView.loadDataWithBaseURL("", htmlData, "text/html", "utf-8", null);
     }
 
