@@ -111,10 +111,9 @@ public class WristPresenterApp extends Application {
     public static Drive getDriveService() {
         HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = new GsonFactory();
-        Drive service = new Drive.Builder(httpTransport, jsonFactory, WristPresenterApp.getCredential())
+        return new Drive.Builder(httpTransport, jsonFactory, WristPresenterApp.getCredential())
                 .setRootUrl(WristPresenterSettings.getDriveRootUrl())
                 .build();
-        return service;
     }
 
     private static void setupIab() {

@@ -61,13 +61,12 @@ public class GooglePresentation extends Presentation {
     public String getSlideUrl(int slide) {
         // Slide 3 gives "<embed>?access_token=<token>#slide=3". The token is read at call time; if
         // none is set, the literal "null" is inserted.
-        String url = String.format(
+        return String.format(
                 "%s?access_token=%s#slide=%s",
                 baseUrl,
                 WristPresenterApp.getAccessToken(),
                 slide
         );
-        return url;
     }
 
     @Override
