@@ -91,5 +91,5 @@ public abstract class Presentation implements Serializable, Presentable {
 	public abstract Integer getSlideCount();
 
     @Override
-    public abstract void loadSlide(View webView, int slideIndex);
+    public abstract void loadSlide(View view, int slide);
 }
